@@ -32,6 +32,15 @@ public abstract class MintChipFactory {
     public abstract IMintChip createMintChip() throws MintChipException;
 
     /**
+     * Abstract method that creates MintChip-specific object for the chip found at the given path.
+     *
+     * @param pathToChip
+     * @return
+     * @throws MintChipException
+     */
+    public abstract IMintChip createMintChip(String pathToChip) throws MintChipException;
+
+    /**
      * Factory method to provide subclasses with the ability to create instances of MintChipInfo.
      *
      * @param rawData
