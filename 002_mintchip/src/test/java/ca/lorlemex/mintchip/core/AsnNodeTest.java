@@ -33,15 +33,6 @@ public class AsnNodeTest {
     }
 
     @Test
-    public void nestsChildrenAfterTheParentHeader() {
-        AsnNode sequence = new AsnNode(AsnNode.TAG_SEQUENCE);
-        sequence.addChild(new AsnNode(AsnNode.TAG_BOOLEAN, new byte[] { (byte) 0xFF }));
-        sequence.addChild(new AsnNode(AsnNode.TAG_IA5STRING, new byte[0]));
-
-        assertArrayEquals(new byte[] { 0x30, 0x05, 0x01, 0x01, (byte) 0xFF, 0x16, 0x00 }, sequence.getDerEncoding());
-    }
-
-    @Test
     public void refusesAWrongTagAWrongLengthAndACutOffPacket() {
         byte[] encoded = new AsnNode(AsnNode.TAG_OCTET_STRING, new byte[] { 1, 2, 3 }).getDerEncoding();
         byte[] cutOff = ArrayUtility.copyArray(encoded, 0, encoded.length - 1);

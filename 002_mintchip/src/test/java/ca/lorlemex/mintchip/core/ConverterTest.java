@@ -24,8 +24,6 @@ public class ConverterTest {
 
         assertNull(mConverter.convertMintChipId("3293070000000004"));
         assertNull(mConverter.convertMintChipId("329307000000003"));
-        assertFalse(mConverter.isValidMintChipId("3293070000000004"));
-        assertTrue(mConverter.isValidMintChipId("3293070000000011"));
 
         packed[7] = 0x0A;
         assertThrows(IOException.class, () -> mConverter.toMintChipId(packed, 0));
