@@ -92,6 +92,15 @@ public class CurrencyCode {
 	}
 	
 	/**
+	 * Get a hash code that agrees with equals.
+	 * 
+	 * @return the code integer
+	 */
+	public int hashCode() {
+		return mCode;
+	}
+	
+	/**
 	 * Get the string representation of the object
 	 * 
 	 * @return the string name of the currency (e.g. "USD")

@@ -265,7 +265,7 @@ final class AsnNode {
 		// Steps into this node's data and checks the tag of its first inner node, to descend into
 		// a constructed node without consuming it.
 		int newPosition = moveToNodeData(derPacket, currentPosition);
-		if (newPosition < 0) {
+		if ((newPosition < 0) || (newPosition >= derPacket.length)) {
 			throw new IOException ("Unexpected node structure.");
 		}
 
@@ -352,7 +352,7 @@ final class AsnNode {
 
 		if (lengthBytes <= 0x7f) {
 			length = lengthBytes;
-		} else {
+		} else if (nodeStart + 1 + (lengthBytes & 0x7f) <= derPacket.length - 1) {
 			// Example: 0x82 0x01 0x2C gives 300; any other long form leaves -1.
 			if ((lengthBytes & 0x7f) == 1) {
 				// 3-byte header format. No checking here.

@@ -199,6 +199,9 @@ public abstract class MessageFactory {
 
         // Check and unpack the annotation if present.
         nextPosition = position;
+        if (nextPosition >= derPacket.length) {
+            throw new IOException("Unexpected node structure.");
+        }
 
         // An optional 0xA1 node holding an IA5String (0x16) annotation may follow; otherwise the
         // 0xA2 node must come directly. Any other tag is rejected. Annotation bytes are decoded
@@ -218,8 +221,8 @@ public abstract class MessageFactory {
         // Move to the actual message data.
         position = AsnNode.moveToNodeData(derPacket, nextPosition);
 
-        // A negative position means the payload node could not be entered.
-        if (position < 0) {
+        // A negative position, or one at the end of the packet, means the payload node could not be entered.
+        if (position < 0 || position >= derPacket.length) {
             throw new IOException("Unexpected node structure.");
         }
         messageSeed.setPayloadPosition(position);

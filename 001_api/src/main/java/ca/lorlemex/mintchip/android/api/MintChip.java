@@ -88,7 +88,7 @@ final class MintChip implements IMintChip
 			System.loadLibrary("SDSCi");
 			System.loadLibrary("MintChip");
 		}
-		catch(Exception ex)
+		catch(Exception | UnsatisfiedLinkError ex)
 		{
 			throw new MintChipException("MintChip could not be initialized: " + ex.getMessage());
 		}
@@ -107,7 +107,7 @@ final class MintChip implements IMintChip
 						if (retVal == 1) {
 							break;
 						}
-					} catch (Exception ex) {
+					} catch (Exception | UnsatisfiedLinkError ex) {
 						if (i + 1 == sLikelyChipPaths.length)
 							throw new MintChipException(
 									"MintChip could not be initialized: " + ex.getMessage());
@@ -119,7 +119,7 @@ final class MintChip implements IMintChip
 		else{
 			try {
 				retVal = nativeInit(pathToChip);
-			} catch (Exception ex) {
+			} catch (Exception | UnsatisfiedLinkError ex) {
 				throw new MintChipException("MintChip could not be initialized: " + ex.getMessage());
 			}
 		}

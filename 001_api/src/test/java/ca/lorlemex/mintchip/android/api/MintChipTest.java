@@ -19,6 +19,10 @@ import ca.lorlemex.mintchip.core.IConverter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -89,6 +93,38 @@ public class MintChipTest
 		String empty = mFolder.newFolder("empty").getPath();
 		assertThrows(MintChipException.class, () -> MintChipFactory.getInstance().createMintChip(empty));
 		assertThrows(MintChipException.class, () -> MintChipFactory.getInstance().createMintChip());
+	}
+
+	/**
+	 * A second copy of the chip's classes can't link the libraries that this one holds.
+	 */
+	@Test
+	public void refusesWhenTheLibrariesFailToLink() throws Exception
+	{
+		ClassLoader other = new ClassLoader(getClass().getClassLoader())
+		{
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+			{
+				if (!name.startsWith(MintChip.class.getPackage().getName() + ".M") || name.startsWith(MintChipTest.class.getName()))
+				{
+					return super.loadClass(name, resolve);
+				}
+				try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class"))
+				{
+					byte[] bytes = in.readAllBytes();
+					return defineClass(name, bytes, 0, bytes.length);
+				}
+				catch (IOException ex)
+				{
+					throw new ClassNotFoundException(name, ex);
+				}
+			}
+		};
+		Constructor<?> constructor = other.loadClass(MintChip.class.getName()).getDeclaredConstructor(String.class);
+		constructor.setAccessible(true);
+		InvocationTargetException ex = assertThrows(InvocationTargetException.class, () -> constructor.newInstance(mFolder.getRoot().getPath()));
+		assertEquals(MintChipException.class, ex.getCause().getClass());
 	}
 
 	@Test
