@@ -221,7 +221,8 @@ public abstract class MessageFactory {
         // Move to the actual message data.
         position = AsnNode.moveToNodeData(derPacket, nextPosition);
 
-        // A negative position, or one at the end of the packet, means the payload node could not be entered.
+        // A negative position, or one at the end of the packet, means the payload node could not be
+        // entered.
         if (position < 0 || position >= derPacket.length) {
             throw new IOException("Unexpected node structure.");
         }

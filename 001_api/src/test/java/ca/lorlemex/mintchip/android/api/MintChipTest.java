@@ -96,7 +96,8 @@ public class MintChipTest
 	}
 
 	/**
-	 * A second copy of the chip's classes can't link the libraries that this one holds.
+	 * A second copy of the chip's classes can't link the libraries that this one holds. The copy
+	 * takes the factories too, whose package-private members MintChip reaches.
 	 */
 	@Test
 	public void refusesWhenTheLibrariesFailToLink() throws Exception
