@@ -52,13 +52,13 @@ public abstract class MessageFactory {
         MessageSeed seed = seedMessage(base64Message);
         IMessage message = null;
 
-        // The payload type is the tag byte at the payload position, compared as a signed byte. -85
-        // is 0xAB for a value message and -95 is 0xA1 for a value request.
+        // The payload type is the tag byte at the payload position: 0xAB for a value message and
+        // 0xA1 for a value request.
         switch (seed.getPayloadType()) {
-            case -85:
+            case AsnMessage.TAG_INNER_PACKET_VALUE_MESSAGE:
                 message = new ValueMessage(seed, mBase64Processor);
                 break;
-            case -95:
+            case AsnMessage.TAG_INNER_PACKET_VALUE_REQUEST:
                 message = new ValueRequestMessage(seed, mBase64Processor);
                 break;
             default:
@@ -170,26 +170,26 @@ public abstract class MessageFactory {
         int nextPosition = 0;
 
         // Move into the DER packet.
-        if (derPacket[position] != 96) {
+        if (derPacket[position] != AsnMessage.TAG_MESSAGE_PACKET) {
             // The packet must open with tag 0x60 (96).
             throw new IOException("Unexpected tag found at the beginning of the DER encoded packet.");
         }
 
         // Carry on the parsing to unpack the common part of the packet.
-        nextPosition = AsnNode.moveToDataAndCheck(derPacket, position, (byte) 48);
+        nextPosition = AsnNode.moveToDataAndCheck(derPacket, position, AsnNode.TAG_SEQUENCE);
 
         // The envelope is 0x60, then SEQUENCE (0x30), then 0xA0 holding an ENUMERATED (0x0A)
         // version. Each moveToDataAndCheck result is the position handed to the next step, with
         // the given tag checked there.
-        position = AsnNode.moveToDataAndCheck(derPacket, nextPosition, (byte) -96);
+        position = AsnNode.moveToDataAndCheck(derPacket, nextPosition, AsnMessage.TAG_VERSION);
 
-        nextPosition = AsnNode.moveToDataAndCheck(derPacket, position, (byte) 10);
+        nextPosition = AsnNode.moveToDataAndCheck(derPacket, position, AsnMessage.TAG_INNER_VERSION);
 
         // The version is exactly one byte, and only 1 is accepted.
-        AsnNode.NodeDataExtract extract = AsnNode.consumeNodeData(derPacket, nextPosition, (byte) 10, MintChipData.SIZE_BOOLEAN);
+        AsnNode.NodeDataExtract extract = AsnNode.consumeNodeData(derPacket, nextPosition, AsnMessage.TAG_INNER_VERSION, AsnMessage.SIZE_PACKET_VERSION);
 
         // Check the packet version
-        if (extract.getNodeData()[0] != 1) {
+        if (extract.getNodeData()[0] != AsnMessage.PACKET_VERSION) {
             throw new IOException("The DER encoded packet has invalid version.");
         }
         // Recording the packet version
@@ -206,15 +206,15 @@ public abstract class MessageFactory {
         // An optional 0xA1 node holding an IA5String (0x16) annotation may follow; otherwise the
         // 0xA2 node must come directly. Any other tag is rejected. Annotation bytes are decoded
         // with the platform default charset, and without one the seed keeps "".
-        if (derPacket[nextPosition] == -95) {
-            position = AsnNode.moveToDataAndCheck(derPacket, nextPosition, (byte) 22);
+        if (derPacket[nextPosition] == AsnMessage.TAG_ANNOTATION) {
+            position = AsnNode.moveToDataAndCheck(derPacket, nextPosition, AsnNode.TAG_IA5STRING);
 
-            extract = AsnNode.consumeNodeData(derPacket, position, (byte) 22);
+            extract = AsnNode.consumeNodeData(derPacket, position, AsnNode.TAG_IA5STRING);
 
             // Recording the annotation 
             messageSeed.setAnnotation(new String(extract.getNodeData()));
             nextPosition = extract.getNextPosition();
-        } else if (derPacket[nextPosition] != -94){
+        } else if (derPacket[nextPosition] != AsnMessage.TAG_PACKET){
             throw new IOException("Unexpected tag found.");
         }
 

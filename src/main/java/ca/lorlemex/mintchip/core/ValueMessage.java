@@ -128,11 +128,11 @@ final class ValueMessage extends AsnMessage implements IValueMessage {
         AsnPacketReference packetReference = super.buildAsnTree();
 
         // Value Message node
-        AsnNode node = new AsnNode((byte) -85);
+        AsnNode node = new AsnNode(TAG_INNER_PACKET_VALUE_MESSAGE);
         packetReference.getTail().addChild(node);
 
         // SEQUENCE node.
-        AsnNode sequence = new AsnNode((byte) 48);
+        AsnNode sequence = new AsnNode(AsnNode.TAG_SEQUENCE);
         node.addChild(sequence);
 
         try {
@@ -174,14 +174,14 @@ final class ValueMessage extends AsnMessage implements IValueMessage {
         int nextPosition = 0;
 
         // Move into the value Tag node.
-        if (derPacket[position] != -85) {
+        if (derPacket[position] != TAG_INNER_PACKET_VALUE_MESSAGE) {
             throw new IllegalArgumentException("Unexpected payload tag.");
         }
         // First sequence.
-        position = AsnNode.moveToDataAndCheck(derPacket, position, (byte) 48);
+        position = AsnNode.moveToDataAndCheck(derPacket, position, AsnNode.TAG_SEQUENCE);
 
         // Second sequence.
-        nextPosition = AsnNode.moveToDataAndCheck(derPacket, position, (byte) 48);
+        nextPosition = AsnNode.moveToDataAndCheck(derPacket, position, AsnNode.TAG_SEQUENCE);
 
         // Check if there are enough bytes left for a valid value.
         if (nextPosition + ValueMessage.SIZE_OF_DER_VALUE_DATA > derPacket.length) {
@@ -207,7 +207,7 @@ final class ValueMessage extends AsnMessage implements IValueMessage {
             mPayerCertificate = ArrayUtility.copyArray(derPacket, nextPosition, derPacket.length - nextPosition);
 
             // Setting the certificate to have a valid node structure
-            mPayerCertificate[0] = 48;
+            mPayerCertificate[0] = AsnNode.TAG_SEQUENCE;
 
             nextPosition = derPacket.length;
         }
@@ -237,42 +237,42 @@ final class ValueMessage extends AsnMessage implements IValueMessage {
         // bytes.
         int position = 0;
 
-        if (derValueData[position] != 48) {
+        if (derValueData[position] != AsnNode.TAG_SEQUENCE) {
             throw new IOException("Unexpected tag found at the beginning of the DER encoded Value Message.");
         }
         // Moving to the first inner node
-        position = AsnNode.moveToDataAndCheck(derValueData, position, (byte) 4);
+        position = AsnNode.moveToDataAndCheck(derValueData, position, AsnNode.TAG_OCTET_STRING);
 
-        AsnNode.NodeDataExtract extract = AsnNode.consumeNodeData(derValueData, position, (byte) 4, MintChipData.SIZE_MINTCHIP_VERSION);
+        AsnNode.NodeDataExtract extract = AsnNode.consumeNodeData(derValueData, position, AsnNode.TAG_OCTET_STRING, MintChipData.SIZE_MINTCHIP_VERSION);
         // Recording payer version
         mVersion = Converter.getInstance().toMintChipVersion(extract.getNodeData(), 0);
 
         // Moving to the second inner node and unpacking payer id
-        extract = AsnNode.consumeNodeData(derValueData, extract.getNextPosition(), (byte) 4, MintChipData.SIZE_MINTCHIP_ID);
+        extract = AsnNode.consumeNodeData(derValueData, extract.getNextPosition(), AsnNode.TAG_OCTET_STRING, MintChipData.SIZE_MINTCHIP_ID);
         mPayerId = Converter.getInstance().toMintChipId(extract.getNodeData(), 0);
 
         // Moving to the third inner node and unpacking payee id
-        extract = AsnNode.consumeNodeData(derValueData, extract.getNextPosition(), (byte) 4, MintChipData.SIZE_MINTCHIP_ID);
+        extract = AsnNode.consumeNodeData(derValueData, extract.getNextPosition(), AsnNode.TAG_OCTET_STRING, MintChipData.SIZE_MINTCHIP_ID);
         mPayeeId = Converter.getInstance().toMintChipId(extract.getNodeData(), 0);
 
         // Moving to the fourth inner node and unpacking currency code
-        extract = AsnNode.consumeNodeData(derValueData, extract.getNextPosition(), (byte) 4, MintChipData.SIZE_CURRENCY_CODE);
+        extract = AsnNode.consumeNodeData(derValueData, extract.getNextPosition(), AsnNode.TAG_OCTET_STRING, MintChipData.SIZE_CURRENCY_CODE);
         mCurrencyCode = new CurrencyCode(extract.getNodeData()[0]);
 
         // Moving to the fifth inner node and unpacking the amount
-        extract = AsnNode.consumeNodeData(derValueData, extract.getNextPosition(), (byte) 4, MintChipData.SIZE_AMOUNT);
+        extract = AsnNode.consumeNodeData(derValueData, extract.getNextPosition(), AsnNode.TAG_OCTET_STRING, MintChipData.SIZE_AMOUNT);
         mAmount = Converter.getInstance().to3ByteInt(extract.getNodeData(), 0);
 
         // Moving to the sixth inner node and unpacking the challenge
-        extract = AsnNode.consumeNodeData(derValueData, extract.getNextPosition(), (byte) 4, MintChipData.SIZE_CHALLENGE);
+        extract = AsnNode.consumeNodeData(derValueData, extract.getNextPosition(), AsnNode.TAG_OCTET_STRING, MintChipData.SIZE_CHALLENGE);
         mChallenge = Converter.getInstance().toInt(extract.getNodeData(), 0);
 
         // Moving to the seventh inner node and unpacking the timestamp (time of creation), which has to be converted into Calendar type
-        extract = AsnNode.consumeNodeData(derValueData, extract.getNextPosition(), (byte) 4, MintChipData.SIZE_TIMESTAMP);
+        extract = AsnNode.consumeNodeData(derValueData, extract.getNextPosition(), AsnNode.TAG_OCTET_STRING, MintChipData.SIZE_TIMESTAMP);
         mCreatedTime = Converter.getInstance().toCalendar(extract.getNodeData(), 0);
 
         // Moving to the next node that contains Transaction Authentication Code
-        extract = AsnNode.consumeNodeData(derValueData, extract.getNextPosition(), (byte) 4, MintChipData.SIZE_TAC);
+        extract = AsnNode.consumeNodeData(derValueData, extract.getNextPosition(), AsnNode.TAG_OCTET_STRING, MintChipData.SIZE_TAC);
 
         // The TAC is consumed only to check its tag and length. The block is stored only after
         // every node has parsed, so on failure the previous block stays while earlier fields are

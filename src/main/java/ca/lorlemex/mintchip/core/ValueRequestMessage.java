@@ -140,34 +140,34 @@ final class ValueRequestMessage extends AsnMessage implements IValueRequestMessa
         AsnPacketReference packetReference = super.buildAsnTree();
 
         // Value Request Message node
-        AsnNode node = new AsnNode((byte) -95);
+        AsnNode node = new AsnNode(TAG_INNER_PACKET_VALUE_REQUEST);
         packetReference.getTail().addChild(node);
 
         // SEQUENCE node.
-        AsnNode sequence = new AsnNode((byte) 48);
+        AsnNode sequence = new AsnNode(AsnNode.TAG_SEQUENCE);
         node.addChild(sequence);
 
         // Adding Payee ID node
-        node = new AsnNode((byte) 4, Converter.getInstance().convertMintChipId(getPayeeId()));
+        node = new AsnNode(AsnNode.TAG_OCTET_STRING, Converter.getInstance().convertMintChipId(getPayeeId()));
         sequence.addChild(node);
 
         // The currency code is sent as a single byte, so only its low 8 bits survive.
         byte currencyCode[] = { (byte) getCurrencyCode().getValue() };
 
         // Adding Currency Code node
-        node = new AsnNode((byte) 4, currencyCode);
+        node = new AsnNode(AsnNode.TAG_OCTET_STRING, currencyCode);
         sequence.addChild(node);
 
         // Adding Amount node
-        node = new AsnNode((byte) 4, Converter.getInstance().convert3ByteInt(getAmount()));
+        node = new AsnNode(AsnNode.TAG_OCTET_STRING, Converter.getInstance().convert3ByteInt(getAmount()));
         sequence.addChild(node);
 
         // Adding Certificate Requested node
-        node = new AsnNode((byte) 1, Converter.getInstance().convertBoolean(isCertificateRequested()));
+        node = new AsnNode(AsnNode.TAG_BOOLEAN, Converter.getInstance().convertBoolean(isCertificateRequested()));
         sequence.addChild(node);
 
         // Adding Response Address node
-        node = new AsnNode((byte) 22, mResponseAddress.getBytes());
+        node = new AsnNode(AsnNode.TAG_IA5STRING, mResponseAddress.getBytes());
         sequence.addChild(node);
 
         // Adding Challenge node only if the Challenge is not zero
@@ -195,32 +195,32 @@ final class ValueRequestMessage extends AsnMessage implements IValueRequestMessa
         int nextPosition = 0;
 
         // Move into the value Tag node.
-        if (derPacket[position] != -95) {
+        if (derPacket[position] != TAG_INNER_PACKET_VALUE_REQUEST) {
             throw new IllegalArgumentException("Unexpected payload tag.");
         }
         // Unwrapping the first SEQUENCE node
-        nextPosition = AsnNode.moveToDataAndCheck(derPacket, position, (byte) 48);
+        nextPosition = AsnNode.moveToDataAndCheck(derPacket, position, AsnNode.TAG_SEQUENCE);
 
         // Moving to the first inner node and unpacking the payee id
-        position = AsnNode.moveToDataAndCheck(derPacket, nextPosition, (byte) 4);
+        position = AsnNode.moveToDataAndCheck(derPacket, nextPosition, AsnNode.TAG_OCTET_STRING);
 
-        AsnNode.NodeDataExtract extract = AsnNode.consumeNodeData(derPacket, position, (byte) 4, MintChipData.SIZE_MINTCHIP_ID);
+        AsnNode.NodeDataExtract extract = AsnNode.consumeNodeData(derPacket, position, AsnNode.TAG_OCTET_STRING, MintChipData.SIZE_MINTCHIP_ID);
         mPayeeId = Converter.getInstance().toMintChipId(extract.getNodeData(), 0);
 
         // Moving to the second inner node and unpacking the currency code;
-        extract = AsnNode.consumeNodeData(derPacket, extract.getNextPosition(), (byte) 4, MintChipData.SIZE_CURRENCY_CODE);
+        extract = AsnNode.consumeNodeData(derPacket, extract.getNextPosition(), AsnNode.TAG_OCTET_STRING, MintChipData.SIZE_CURRENCY_CODE);
         mCurrencyCode = new CurrencyCode(extract.getNodeData()[0]);
 
         // Moving to the third inner node and unpacking the requested amount
-        extract = AsnNode.consumeNodeData(derPacket, extract.getNextPosition(), (byte) 4, MintChipData.SIZE_AMOUNT);
+        extract = AsnNode.consumeNodeData(derPacket, extract.getNextPosition(), AsnNode.TAG_OCTET_STRING, MintChipData.SIZE_AMOUNT);
         mAmount = Converter.getInstance().to3ByteInt(extract.getNodeData(), 0);
 
         // Moving to the fourth inner node and unpacking the certificate requirement
-        extract = AsnNode.consumeNodeData(derPacket, extract.getNextPosition(), (byte) 1, MintChipData.SIZE_BOOLEAN);
+        extract = AsnNode.consumeNodeData(derPacket, extract.getNextPosition(), AsnNode.TAG_BOOLEAN, MintChipData.SIZE_BOOLEAN);
         mCertificateRequested = Converter.getInstance().toBoolean(extract.getNodeData(), 0);
 
         // Moving to the fifth inner node and unpacking the response address
-        extract = AsnNode.consumeNodeData(derPacket, extract.getNextPosition(), (byte) 22);
+        extract = AsnNode.consumeNodeData(derPacket, extract.getNextPosition(), AsnNode.TAG_IA5STRING);
         mResponseAddress = new String(extract.getNodeData());
 
         // If there are more nodes after the response address, need to unpack them as well.
