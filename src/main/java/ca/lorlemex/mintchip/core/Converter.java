@@ -60,7 +60,7 @@ final class Converter implements IConverter {
 			return null;
 		}
 		
-		byte[] result = new byte[8];
+		byte[] result = new byte[MINTCHIP_ID_LENGTH];
 		int checksum = 0;
 		
 		// On odd (1-based) positions multiply by 2, and if > 9 subtract 9

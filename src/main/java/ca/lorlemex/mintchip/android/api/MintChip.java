@@ -12,6 +12,7 @@ import ca.lorlemex.mintchip.contract.LogType;
 import ca.lorlemex.mintchip.contract.MintChipException;
 import ca.lorlemex.mintchip.core.ArrayUtility;
 import ca.lorlemex.mintchip.core.IConverter;
+import ca.lorlemex.mintchip.core.MintChipData;
 import ca.lorlemex.mintchip.core.MintChipInfo;
 
 import java.io.File;
@@ -175,13 +176,13 @@ final class MintChip implements IMintChip
 		}
 		
 		// The amount must fit in 3 bytes, 0 to 16,777,215 (0xFFFFFF). Zero is accepted.
-		if(request.getAmount() > 0x00FFFFFF || request.getAmount() < 0)
+		if(request.getAmount() > MintChipData.MAX_AMOUNT || request.getAmount() < 0)
 		{
 			throw new IllegalArgumentException("Amount is not within range.");
 		}
 		
 		byte[] idBuff = sConverter.convertMintChipId(request.getPayeeId());
-		if(idBuff == null || idBuff.length != 8)
+		if(idBuff == null || idBuff.length != MintChipData.SIZE_MINTCHIP_ID)
 		{
 			throw new IllegalArgumentException("Payee Id is not a valid MintChip Id.");
 		}
@@ -238,14 +239,14 @@ final class MintChip implements IMintChip
 	public ILogEntry[] readTransactionLog(LogType logType, int startIndex, int numOfEntries) throws MintChipException
 	{
 		// startIndex is accepted from 0 to 65535 inclusive.
-		if(startIndex > 0xFFFF || startIndex < 0)
+		if(startIndex > MintChipData.MAX_LOG_COUNT || startIndex < 0)
 		{
 			throw new IllegalArgumentException("Parameter 'startIndex' must be an integer less than 65535 and greater than 0.");
 		}
 		
 		// The end index may not pass 0xFFFF. For example, startIndex 65000 allows at most 535
 		// entries.
-		if(numOfEntries < 1 || (startIndex + numOfEntries) > 0xFFFF)
+		if(numOfEntries < 1 || (startIndex + numOfEntries) > MintChipData.MAX_LOG_COUNT)
 		{
 			throw new IllegalArgumentException("Parameter 'numOfEntries' must be a positive integer less than 65535");
 		}
