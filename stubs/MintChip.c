@@ -171,7 +171,7 @@ JNIEXPORT jint JNICALL Java_ca_lorlemex_mintchip_android_api_MintChip_nativeGetC
 	return CERT_SIZE;
 }
 
-JNIEXPORT jint JNICALL Java_ca_lorlemex_mintchip_android_api_MintChip_nativeCreateValue(JNIEnv *env, jclass cls, jstring dir, jbyteArray payeeId, jint currencyCode, jint amount, jint logID, jint nowtime, jbyteArray data)
+JNIEXPORT jint JNICALL Java_ca_lorlemex_mintchip_android_api_MintChip_nativeCreateValue(JNIEnv *env, jclass cls, jstring dir, jbyteArray payeeId, jint currencyCode, jint amount, jint challenge, jint timestamp, jbyteArray data)
 {
 	unsigned char info[INFO_SIZE], payee[8], value[VALUE_SIZE], record[RECORD_SIZE];
 	char file[PATH_MAX];
@@ -198,8 +198,8 @@ JNIEXPORT jint JNICALL Java_ca_lorlemex_mintchip_android_api_MintChip_nativeCrea
 	memcpy(octet_string(value + VALUE_PAYEE - 2, 8), payee, 8);
 	*octet_string(value + VALUE_CURRENCY - 2, 1) = (unsigned char)currencyCode;
 	put_number(octet_string(value + VALUE_AMOUNT - 2, 3), 3, amount);
-	put_number(octet_string(value + VALUE_CHALLENGE - 2, 4), 4, logID);
-	put_number(octet_string(value + VALUE_TIME - 2, 3), 3, nowtime);
+	put_number(octet_string(value + VALUE_CHALLENGE - 2, 4), 4, challenge);
+	put_number(octet_string(value + VALUE_TIME - 2, 3), 3, timestamp);
 	digest(value, VALUE_TAC - 2, octet_string(value + VALUE_TAC - 2, 24), 24);
 	digest(value, VALUE_SIGNATURE - 3, octet_string(value + VALUE_SIGNATURE - 3, 128), 128);
 

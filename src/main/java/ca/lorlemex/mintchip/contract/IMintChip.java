@@ -30,25 +30,25 @@ public interface IMintChip {
 	public IValueMessage createValueMessage(IValueRequestMessage valueRequestMessage) throws MintChipException;
 	
 	/**
-	 * Get the last generated ValueMessage for a given payeeId.
+	 * Get the last generated ValueMessage.
 	 * 
-	 * @param payeeId unique MintChip ID to find a value message for
-	 * @return ValueMessage for the given payee, or null if none is found
+	 * @param annotation annotation for the returned message
+	 * @return the last ValueMessage, or null if none is found
 	 * @throws MintChipException if MintChip returns that it cannot find a ValueMessage
 	 */
-	IValueMessage getLastCreatedValueMessage(String payeeId)
+	IValueMessage getLastCreatedValueMessage(String annotation)
 		throws MintChipException;
 
 	/**
 	 * Retrieves the log from the MintChip.
 	 * 
-	 * @param logTypes type of log to retrieve, either credit or debit
+	 * @param logType type of log to retrieve, either credit or debit
 	 * @param startIndex index of the first log record to retrieve (zero-based)
-	 * @param numberOf number of log records to retrieve
+	 * @param numOfEntries number of log records to retrieve
 	 * @return the log as retrieved from the MintChip
 	 * @throws MintChipException if the MintChip does not return the log
 	 */
-	public ILogEntry[] readTransactionLog(LogType logTypes, int startIndex, int numberOf)
+	public ILogEntry[] readTransactionLog(LogType logType, int startIndex, int numOfEntries)
 		throws MintChipException;
 	
 	/**

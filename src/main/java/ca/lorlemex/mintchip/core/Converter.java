@@ -25,9 +25,9 @@ final class Converter implements IConverter {
 		
 		StringBuffer idString = new StringBuffer();
 		for (int i = offset; i < offset + MINTCHIP_ID_LENGTH; i++) {
-			int val1 = (int)((data[i] & 0x000000f0) >> 4);
-			int val2 = (int)(data[i] & 0x0000000f);
-			idString.append(val1).append(val2);
+			int highDigit = (int)((data[i] & 0x000000f0) >> 4);
+			int lowDigit = (int)(data[i] & 0x0000000f);
+			idString.append(highDigit).append(lowDigit);
 		}
 		String result = idString.toString();
 		
@@ -50,9 +50,9 @@ final class Converter implements IConverter {
 		String cleanNumber = "";
 		// Non-digits such as the spaces in a printed ID are dropped before counting.
 		for (int i = 0; i < mintChipId.length(); i++) {
-			String ss = mintChipId.substring(i, i+1);
-			if (allowedCharacters.indexOf(ss) >= 0) {
-				cleanNumber = cleanNumber.concat(ss);
+			String character = mintChipId.substring(i, i+1);
+			if (allowedCharacters.indexOf(character) >= 0) {
+				cleanNumber = cleanNumber.concat(character);
 			}
 		}
 		
@@ -67,9 +67,9 @@ final class Converter implements IConverter {
 		// Add resulting values together, if not % 10 = 0, not correct
 		for (int i = 1; i <= 16; i++) {
 			// For example digit 7 at position 1 contributes 14 - 9 = 5.
-			int mod = 1 + (i % 2);
+			int weight = 1 + (i % 2);
 			int val = Integer.parseInt(cleanNumber.substring(i - 1, i));
-			int product = (mod * val);
+			int product = (weight * val);
 			
 			if (product > 9) product = product - 9;
 			checksum = checksum + product;
@@ -130,12 +130,12 @@ final class Converter implements IConverter {
 		int m = (int)(byte0 & 0x0f);
 		int d = (int)((byte1 & 0xf8) >> 3);
 		
-		int b1_0_1 = (int)((byte1 << 5) & 0xe0);
+		int hourHighBits = (int)((byte1 << 5) & 0xe0);
 
-		int b2_0_2 = (int)(byte2 & 0xff);
+		int unsignedByte2 = (int)(byte2 & 0xff);
 
 		// Example: byte1 low bits 011 and byte2 0x6D give hour 12 | 1 = 13, minute 45.
-		int hr = (b1_0_1 >> 3) | (b2_0_2 >> 6);
+		int hr = (hourHighBits >> 3) | (unsignedByte2 >> 6);
 		int mn = (int)(byte2 & 0x3f);
 		
 		Calendar cal = Calendar.getInstance();

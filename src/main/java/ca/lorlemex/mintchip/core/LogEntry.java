@@ -25,16 +25,16 @@ final class LogEntry implements ILogEntry {
      */
     static final int LOG_ENTRY_SIZE = (MintChipData.SIZE_MINTCHIP_ID * 2) + MintChipData.SIZE_CHALLENGE + MintChipData.SIZE_TIMESTAMP + MintChipData.SIZE_BOOLEAN + MintChipData.SIZE_AMOUNT;
 
-    LogEntry(LogType logType, int index, byte[] data) throws IOException {
+    LogEntry(LogType logType, int index, byte[] rawData) throws IOException {
         if (index < 0) {
             throw new IllegalArgumentException("index is out of range");
         }
-        if (data == null) {
+        if (rawData == null) {
             throw new IllegalArgumentException("rawData cannot be null");
         }
         // The exact length is required because every field is read at a fixed offset. The read
         // order below must match that layout, including the skipped status byte.
-        if (data.length != LOG_ENTRY_SIZE) {
+        if (rawData.length != LOG_ENTRY_SIZE) {
             StringBuffer stringBuffer = new StringBuffer("MintChip log entry data length must be equal to ");
             stringBuffer.append(String.valueOf(LOG_ENTRY_SIZE));
 
@@ -45,26 +45,26 @@ final class LogEntry implements ILogEntry {
         int start = 0;
 
         // Retrieving payer id (8 bytes long)
-        mPayerId = Converter.getInstance().toMintChipId(data, start);
+        mPayerId = Converter.getInstance().toMintChipId(rawData, start);
         start += MintChipData.SIZE_MINTCHIP_ID;
 
         // Retrieving payee id (8 bytes long)
-        mPayeeId = Converter.getInstance().toMintChipId(data, start);
+        mPayeeId = Converter.getInstance().toMintChipId(rawData, start);
         start += MintChipData.SIZE_MINTCHIP_ID;
 
         // Skipping over a status byte
         start += MintChipData.SIZE_BOOLEAN;
 
         // Retrieving amount (3 bytes long)
-        mAmount = Converter.getInstance().to3ByteInt(data, start);
+        mAmount = Converter.getInstance().to3ByteInt(rawData, start);
         start += MintChipData.SIZE_AMOUNT;
 
         // Retrieving challenge (4 bytes long)
-        mChallenge = Converter.getInstance().toInt(data, start);
+        mChallenge = Converter.getInstance().toInt(rawData, start);
         start += MintChipData.SIZE_CHALLENGE;
 
         // Retrieving the transaction time (packed time stamp is 3 bytes long)
-        mTransactionTime = Converter.getInstance().toCalendar(data, start);
+        mTransactionTime = Converter.getInstance().toCalendar(rawData, start);
     }
 
     public int getAmount() {

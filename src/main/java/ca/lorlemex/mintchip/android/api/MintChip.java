@@ -70,7 +70,7 @@ final class MintChip implements IMintChip
 	private static native int nativeInit(String priorityDeviceSearchPath);
 	private static native int nativeGetInfo(String priorityDeviceSearchPath, byte[] data);
 	private static native int nativeLoad(String priorityDeviceSearchPath, byte[] cert, byte[] value);
-	private static native int nativeCreateValue(String priorityDeviceSearchPath, byte[] payeeId, int currencyCode, int amount, int logID, int nowtime, byte[] data);
+	private static native int nativeCreateValue(String priorityDeviceSearchPath, byte[] payeeId, int currencyCode, int amount, int challenge, int timestamp, byte[] data);
 	private static native int nativeGetLastDebit(String priorityDeviceSearchPath, byte[] data);
 	private static native int nativeReadLogEntry(String priorityDeviceSearchPath, int type, int index, byte[] data);
 	private static native int nativeGetCert(String priorityDeviceSearchPath, byte[] data);
@@ -189,8 +189,6 @@ final class MintChip implements IMintChip
 		
 		byte[] data = new byte[MAX_RETURN_DATA_SIZE];
 		
-		// The request's challenge goes in as the logID argument, and the current 3-byte timestamp
-		// goes in as nowtime.
 		int retCode = nativeCreateValue(mPathToChip, idBuff, request.getCurrencyCode().getValue(), request.getAmount(), request.getChallenge(), getTimestamp(), data);
 		// retCode is either the length of the message written into data or an error. Values below
 		// MIN_VALUE_MESSAGE_SIZE are errors.
@@ -276,7 +274,7 @@ final class MintChip implements IMintChip
 		{
 			numOfEntries = maxIndex - startIndex;
 		}
-		ILogEntry[] redArr = new ILogEntry[numOfEntries];
+		ILogEntry[] logEntries = new ILogEntry[numOfEntries];
 		// One native read per entry. A single failure throws, and entries already read are
 		// discarded.
 		for(int i = startIndex; i < startIndex + numOfEntries; i++)
@@ -290,14 +288,14 @@ final class MintChip implements IMintChip
 			Log.d("MintChip", "readTransactionLog: " + "index = " + i);
 			try
 			{
-				redArr[i - startIndex] = sMintChipFactory.createLogEntry(logType, i, ArrayUtility.copyArray(data, 0, retCode));
+				logEntries[i - startIndex] = sMintChipFactory.createLogEntry(logType, i, ArrayUtility.copyArray(data, 0, retCode));
 			}
 			catch (IOException ex)
 			{
 				throw new MintChipException("Unexpected log entry data returned by the MintChip.\n" + ex.toString());
 			}			
 		}
-		return redArr;
+		return logEntries;
 		
 	}
 
