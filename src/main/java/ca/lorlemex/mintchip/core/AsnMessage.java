@@ -118,8 +118,7 @@ abstract class AsnMessage implements IMessage {
 		// The tree is rebuilt on every call, so the output reflects field values at that moment.
 		AsnPacketReference packetReference = buildAsnTree();
 		byte[] derPacket = packetReference.getHead().getDerEncoding();
-		String base64String = mBase64Processor.encode(derPacket);
-		return base64String;
+		return mBase64Processor.encode(derPacket);
 	}
 	
 	private byte mPacketVersion;

@@ -25,7 +25,7 @@ final class AsnNode {
 	{
 		mTag = tag;
 		mLength = 0;
-		mChildren = new Vector();
+		mChildren = new Vector<>();
 	}
 	
 	/**
@@ -41,7 +41,7 @@ final class AsnNode {
 		// length.
 		mLength = value.length;
 		mValue = value;
-		mChildren = new Vector();
+		mChildren = new Vector<>();
 	}
 	
 	/**
@@ -58,7 +58,7 @@ final class AsnNode {
 		mLength = len;
 		// Copies the slice, so later changes to the caller's array do not alter this node.
 		mValue = ArrayUtility.copyArray(value, offset, len);
-		mChildren = new Vector();
+		mChildren = new Vector<>();
 	}
 	
 	/**
@@ -74,7 +74,7 @@ final class AsnNode {
 		mLength = getNodeDataLength(derPacket, 0);
 		int position = moveToNodeData(derPacket, 0);
 		mValue = ArrayUtility.copyArray(derPacket, position, mLength);
-		mChildren = new Vector();
+		mChildren = new Vector<>();
 	}
 	
 	/**
@@ -98,7 +98,7 @@ final class AsnNode {
 		byte[] childData = null;
 		// Children are encoded first because their total size goes into this node's length header.
 		for (int i = 0; i < mChildren.size(); i++) {
-			AsnNode child = ((AsnNode)mChildren.elementAt(i));
+			AsnNode child = mChildren.elementAt(i);
 			childData = ArrayUtility.appendArray(childData, child.getDerEncoding());
 		}
 		int length = 0;
@@ -197,8 +197,7 @@ final class AsnNode {
 		
 		// The returned position is just past this node's data, ready for the next sibling.
 		dataPosition += dataLength;
-		NodeDataExtract result = new NodeDataExtract(nodeData, dataPosition);
-		return result;
+		return new NodeDataExtract(nodeData, dataPosition);
 	}
 
 	/**
@@ -245,8 +244,7 @@ final class AsnNode {
 		byte[] nodeData = ArrayUtility.copyArray(derPacket, dataPosition, dataLength);
 		
 		dataPosition += dataLength;
-		NodeDataExtract result = new NodeDataExtract(nodeData, dataPosition);
-		return result;
+		return new NodeDataExtract(nodeData, dataPosition);
 	}
 	
 	/**
@@ -393,5 +391,5 @@ final class AsnNode {
 	private byte mTag;
 	private int mLength;
 	private byte[] mValue;
-	private Vector mChildren; // Contains AsnNode objects
+	private Vector<AsnNode> mChildren;
 }

@@ -25,8 +25,8 @@ final class Converter implements IConverter {
 		
 		StringBuffer idString = new StringBuffer();
 		for (int i = offset; i < offset + MINTCHIP_ID_LENGTH; i++) {
-			int highDigit = (int)((data[i] & 0x000000f0) >> 4);
-			int lowDigit = (int)(data[i] & 0x0000000f);
+			int highDigit = (data[i] & 0x000000f0) >> 4;
+			int lowDigit = data[i] & 0x0000000f;
 			idString.append(highDigit).append(lowDigit);
 		}
 		String result = idString.toString();
@@ -113,8 +113,7 @@ final class Converter implements IConverter {
 		int msn = (0x000000f0 & rawData) >> 4;
 		int lsn = (0x0000000f & rawData);
 
-		String text = (new StringBuffer()).append(msn).append(".").append(lsn).toString();
-		return text;
+		return new StringBuffer().append(msn).append(".").append(lsn).toString();
 	}
 
 	public Calendar toCalendar(byte[] data, int offset) throws IOException {
@@ -126,17 +125,17 @@ final class Converter implements IConverter {
 		
 		// Layout: byte0 = year offset from 2010 (4 bits) and month (4); byte1 = day (5) and hour
 		// bits 4-2 (3); byte2 = hour bits 1-0 and minute (6).
-		int y = (int)((byte0 & 0xf0) >> 4) + 2010;
-		int m = (int)(byte0 & 0x0f);
-		int d = (int)((byte1 & 0xf8) >> 3);
+		int y = ((byte0 & 0xf0) >> 4) + 2010;
+		int m = byte0 & 0x0f;
+		int d = (byte1 & 0xf8) >> 3;
 		
-		int hourHighBits = (int)((byte1 << 5) & 0xe0);
+		int hourHighBits = (byte1 << 5) & 0xe0;
 
-		int unsignedByte2 = (int)(byte2 & 0xff);
+		int unsignedByte2 = byte2 & 0xff;
 
 		// Example: byte1 low bits 011 and byte2 0x6D give hour 12 | 1 = 13, minute 45.
 		int hr = (hourHighBits >> 3) | (unsignedByte2 >> 6);
-		int mn = (int)(byte2 & 0x3f);
+		int mn = byte2 & 0x3f;
 		
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, y);
@@ -182,9 +181,7 @@ final class Converter implements IConverter {
 	}
 
 	public byte[] convertBoolean(boolean booleanValue) {
-		byte[] data = new byte[] { booleanValue==true?(byte)0xff:(byte)0x00 };
-
-		return data;
+		return new byte[] { booleanValue?(byte)0xff:(byte)0x00 };
 	}
 	
 	public int toInt(byte[] data, int offset) {
@@ -201,14 +198,12 @@ final class Converter implements IConverter {
 	}
 	
 	public byte[] convertInt(int intValue) {
-		byte[] data = new byte[] {
+		return new byte[] {
 			(byte)(intValue >> 24),
 			(byte)(intValue >> 16),
 			(byte)(intValue >> 8),
 			(byte)(intValue),
 		};
-
-		return data;
 	}
 
 	public int to3ByteInt(byte[] data, int offset) {
@@ -222,13 +217,11 @@ final class Converter implements IConverter {
 	}
 
 	public byte[] convert3ByteInt(int intValue) {
-		byte[] data = new byte[] {
+		return new byte[] {
 			(byte)(intValue >> 16),
 			(byte)(intValue >> 8),
 			(byte)(intValue),
 		};
-
-		return data;
 	}
 
 	public int to2ByteInt(byte[] data, int offset) {
@@ -241,12 +234,10 @@ final class Converter implements IConverter {
 	}
 
 	public byte[] convert2ByteInt(int intValue) {
-		byte[] data = new byte[] {
+		return new byte[] {
 			(byte)(intValue >> 8),
 			(byte)(intValue),
 		};
-
-		return data;
 	}
 
 	// Private methods

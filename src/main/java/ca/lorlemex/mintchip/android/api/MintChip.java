@@ -198,8 +198,7 @@ final class MintChip implements IMintChip
 		{
 			// Only the first retCode bytes hold the message. getCertificate reads the chip only on
 			// its first call.
-			IValueMessage valueMessage = sMessageFactory.createValueMessage(ArrayUtility.copyArray(data, 0, retCode), getCertificate(), request.getAnnotation());
-			return valueMessage;
+			return sMessageFactory.createValueMessage(ArrayUtility.copyArray(data, 0, retCode), getCertificate(), request.getAnnotation());
 		}
 		catch (IOException ex)
 		{
@@ -224,8 +223,7 @@ final class MintChip implements IMintChip
 		}
 		try
 		{
-			IValueMessage valueMessage = sMessageFactory.createValueMessage(ArrayUtility.copyArray(data, 0, retCode), getCertificate(), annotation);
-			return valueMessage;
+			return sMessageFactory.createValueMessage(ArrayUtility.copyArray(data, 0, retCode), getCertificate(), annotation);
 		}
 		catch (IOException ex)
 		{
